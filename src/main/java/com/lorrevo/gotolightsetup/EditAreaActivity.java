@@ -211,9 +211,9 @@ public class EditAreaActivity extends BarcodeActivity {
 
         // Only the action that toggles to the opposite state is offered.
         if(!areaContent.Reverse)
-            menu.add(0, CONTEXT_MENU_REVERSE, 0, getString(R.string.led_controller_undo_reverse));
+            menu.add(0, CONTEXT_MENU_REVERSE, 0, getString(R.string.led_controller_set_reverse));
         else
-            menu.add(0, CONTEXT_MENU_UNDO_REVERSE, 0, getString(R.string.led_controller_set_reverse));
+            menu.add(0, CONTEXT_MENU_UNDO_REVERSE, 0, getString(R.string.led_controller_undo_reverse));
 
         menu.add(0, CONTEXT_MENU_DELETE, 1, getString(R.string.delete));
     }

@@ -125,6 +125,7 @@ public class ShowPositionsToFixActivity extends BarcodeActivity {
             case CONTEXT_MENU_MODIFY:
                 Intent intent = new Intent(ShowPositionsToFixActivity.this, FixPositionActivity.class);
                 intent.putExtra("PositionKey", m_lastSelectedPositionToFix.PositionKey);
+                intent.putExtra("StockroomName", getIntent().getStringExtra("StockroomName"));
                 startActivity(intent);
                 break;
         }

@@ -924,7 +924,7 @@ public class ConnectorAPI
             conn.setRequestProperty("Content-Length", String.valueOf(postDataBytes.length));
             // Credentials are joined as user:password and Base64-encoded for the Basic scheme.
             String authorisation=(new StringBuilder(m_settings.GetAPIUser()).append(":").append(m_settings.GetAPIPassword())).toString();
-            String encodedauthorisation = Base64.encodeToString(authorisation.getBytes("UTF-8"), Base64.DEFAULT);
+            String encodedauthorisation = Base64.encodeToString(authorisation.getBytes("UTF-8"), Base64.NO_WRAP);
             conn.setRequestProperty("Authorization", "Basic " + encodedauthorisation);
 	        conn.setDoOutput(true);
 	        conn.setUseCaches(false);

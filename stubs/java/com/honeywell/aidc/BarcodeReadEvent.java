@@ -1,0 +1,10 @@
+// Stands in for the Honeywell AIDC SDK (Dolphin 75e), which is absent here.
+package com.honeywell.aidc;
+
+public class BarcodeReadEvent {
+	private String m_barcodeData;
+
+	public String getBarcodeData() {
+		return m_barcodeData;
+	}
+}

@@ -1,0 +1,10 @@
+// Stands in for the Honeywell AIDC SDK (Dolphin 75e), which is absent here.
+package com.honeywell.aidc;
+
+public class BarcodeReaderInfo {
+	private String m_name;
+
+	public String getName() {
+		return m_name;
+	}
+}

@@ -1,0 +1,8 @@
+// Stands in for the Honeywell AIDC SDK (Dolphin 75e), which is absent here.
+package com.honeywell.aidc;
+
+public class ScannerUnavailableException extends Exception {
+	public ScannerUnavailableException(String message) {
+		super(message);
+	}
+}

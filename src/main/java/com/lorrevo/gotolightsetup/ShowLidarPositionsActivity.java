@@ -53,8 +53,6 @@ public class ShowLidarPositionsActivity extends BarcodeActivity {
 		         }
 			}
 		});
-		
-		startActivityThread();
 	}
 	
 	@Override
@@ -69,6 +67,7 @@ public class ShowLidarPositionsActivity extends BarcodeActivity {
 		super.onResume();
 
 		m_stop_activity_thread = false;
+		startActivityThread();
 	}
 	
 	// Polls the last touched lidar positions until the activity is paused

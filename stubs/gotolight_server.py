@@ -354,7 +354,7 @@ class Handler(BaseHTTPRequestHandler):
         self.send(200, json.dumps(value).encode("utf-8"))
 
     def authenticated_user(self):
-        """Android's Base64.DEFAULT adds line breaks, so whitespace is dropped before decoding."""
+        """Whitespace in the encoded credentials is dropped before decoding."""
         scheme, _, encoded = self.headers.get("Authorization", "").partition(" ")
         try:
             decoded = base64.b64decode("".join(encoded.split())).decode("utf-8")

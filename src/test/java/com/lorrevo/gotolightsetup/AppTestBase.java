@@ -2,6 +2,11 @@ package com.lorrevo.gotolightsetup;
 
 import android.app.Application;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import com.lorrevo.gotolightsetup.settings.Settings;
 
@@ -44,6 +49,33 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         if (server != null) server.stop();
+    }
+
+    /** The records of that list of the stand-in's state whose fields have these values (name, value, ...). */
+    protected List<JsonObject> records(String list, Object... fieldsAndValues) {
+        List<JsonObject> found = new ArrayList<>();
+        try {
+            next:
+            for (JsonElement e : server.state().getAsJsonArray(list)) {
+                for (int i = 0; i < fieldsAndValues.length; i += 2) {
+                    JsonElement v = e.getAsJsonObject().get((String) fieldsAndValues[i]);
+                    if (v == null || v.isJsonNull() || !v.getAsString().equals("" + fieldsAndValues[i + 1])) continue next;
+                }
+                found.add(e.getAsJsonObject());
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        return found;
+    }
+
+    /** The views of that type in the tree under view, in layout order. */
+    protected static <T> List<T> views(View view, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(view)) found.add(type.cast(view));
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            found.addAll(views(((ViewGroup) view).getChildAt(i), type));
+        return found;
     }
 
     /** Runs the main looper until the condition holds, while the app's background tasks go on. */

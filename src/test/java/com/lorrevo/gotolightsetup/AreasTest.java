@@ -165,7 +165,7 @@ public class AreasTest extends AppTestBase {
 
         row(list, R.id.txtStockroomName, "Main").findViewById(R.id.btnMore).performClick();
         choose("Assign bus controller");
-        ListView macs = first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        ListView macs = views(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).get(0);
         macs.performItemClick(null, 1, 1);
         waitFor("AA:02 shown", () -> rowTexts(row(list, R.id.txtStockroomName, "Main").findViewById(R.id.lstBC)).size() == 2);
         assertEquals("[\"AA:01\",\"AA:02\"]", find("Stockrooms", "Name", "Main").get("BC").toString());
@@ -231,33 +231,13 @@ public class AreasTest extends AppTestBase {
     /** Types the text (if any) into the latest dialog's field and presses OK. */
     private static void answer(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (text != null) first(dialog.getWindow().getDecorView(), EditText.class).setText(text);
+        if (text != null) views(dialog.getWindow().getDecorView(), EditText.class).get(0).setText(text);
         ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    private static <T> T first(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = first(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /** The first record of that list of the stand-in's state having all these field values, or null. */
     private JsonObject find(String list, Object... fieldsAndValues) {
-        try {
-            next:
-            for (JsonElement e : server.state().getAsJsonArray(list)) {
-                for (int i = 0; i < fieldsAndValues.length; i += 2) {
-                    JsonElement v = e.getAsJsonObject().get((String) fieldsAndValues[i]);
-                    if (v == null || v.isJsonNull() || !v.getAsString().equals("" + fieldsAndValues[i + 1])) continue next;
-                }
-                return e.getAsJsonObject();
-            }
-            return null;
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        List<JsonObject> found = records(list, fieldsAndValues);
+        return found.isEmpty() ? null : found.get(0);
     }
 }

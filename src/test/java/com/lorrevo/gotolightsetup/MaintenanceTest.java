@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -133,7 +132,7 @@ public class MaintenanceTest extends AppTestBase {
         screen.findViewById(button).performClick();
         for (String address : addresses) {
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-            find(dialog.getWindow().getDecorView(), EditText.class).get(0).setText(address);
+            views(dialog.getWindow().getDecorView(), EditText.class).get(0).setText(address);
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -153,18 +152,10 @@ public class MaintenanceTest extends AppTestBase {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             List<String> texts = new ArrayList<>();
-            for (TextView t : find(list.getAdapter().getView(i, null, list), TextView.class)) texts.add(t.getText().toString());
+            for (TextView t : views(list.getAdapter().getView(i, null, list), TextView.class)) texts.add(t.getText().toString());
             rows.add(String.join(" ", texts));
         }
         return rows;
-    }
-
-    private static <T extends View> List<T> find(View view, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(view)) found.add(type.cast(view));
-        if (view instanceof ViewGroup group)
-            for (int i = 0; i < group.getChildCount(); i++) found.addAll(find(group.getChildAt(i), type));
-        return found;
     }
 
     private JsonArray lit() {

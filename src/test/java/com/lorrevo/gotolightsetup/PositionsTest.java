@@ -21,7 +21,6 @@ import android.widget.SpinnerAdapter;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.lorrevo.gotolightsetup.model.Area;
 import com.lorrevo.gotolightsetup.model.LedIssue;
@@ -69,25 +68,8 @@ public class PositionsTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The records of that state list whose fields have these values (pairs of name, value). */
-    private List<JsonObject> find(String list, String... fieldValues) {
-        List<JsonObject> found = new ArrayList<>();
-        try {
-            for (JsonElement e : server.state().getAsJsonArray(list)) {
-                JsonObject o = e.getAsJsonObject();
-                boolean match = true;
-                for (int i = 0; i < fieldValues.length; i += 2)
-                    match &= o.has(fieldValues[i]) && o.get(fieldValues[i]).getAsString().equals(fieldValues[i + 1]);
-                if (match) found.add(o);
-            }
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-        return found;
-    }
-
     private boolean has(String list, String... fieldValues) {
-        return !find(list, fieldValues).isEmpty();
+        return !records(list, fieldValues).isEmpty();
     }
 
     private static List<String> selections(MultipleDropDownsView view) {
@@ -138,7 +120,7 @@ public class PositionsTest extends AppTestBase {
         assertTrue(shadowOf(question).getMessage().toString().endsWith(" A-2,"));
         question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("N1 added beside", () -> has("Positions", "Key", "N1", "AreaID", "2", "Pixel", "2"));
-        assertEquals(2, find("Positions", "Key", "N1").size());
+        assertEquals(2, records("Positions", "Key", "N1").size());
 
         key.setText("K2");
         click(screen, R.id.btnLoad);
@@ -200,7 +182,7 @@ public class PositionsTest extends AppTestBase {
         scan("A-2");
         click(screen, R.id.buttonPosPlus, R.id.buttonWidthPlus, R.id.btnSave);
         waitFor("closed", screen::isFinishing);
-        List<JsonObject> k1 = find("Positions", "Key", "K1", "StockroomName", "S2");
+        List<JsonObject> k1 = records("Positions", "Key", "K1", "StockroomName", "S2");
         assertEquals(1, k1.size());
         assertEquals(List.of(3, 5, 3), List.of(k1.get(0).get("AreaID").getAsInt(), k1.get(0).get("Pixel").getAsInt(), k1.get(0).get("Width").getAsInt()));
         assertTrue(has("Positions", "Key", "K1", "StockroomName", "S1", "Pixel", "9"));
@@ -225,7 +207,7 @@ public class PositionsTest extends AppTestBase {
         click(screen, R.id.btnShow);
         waitFor("K1 shown", () -> areas.getText().toString().equals("A-1, A-2"));
         assertEquals("Shelf 1", label.getText().toString());
-        assertEquals(2, find("Lit", "Event", "Show", "Key", "K1", "Color", "FFFFFF").size());
+        assertEquals(2, records("Lit", "Event", "Show", "Key", "K1", "Color", "FFFFFF").size());
         assertEquals("A 1, et A 2", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
 
         scan("K2");

@@ -44,15 +44,28 @@ public class MaintenanceActivity extends AppCompatActivity {
         bindScreen(R.id.btnShowAllPositionsOnArea, ShowAllPositionsOnAreaActivity.class);
         bindScreen(R.id.btnShowLidarPositions, ShowLidarPositionsActivity.class);
 
-        ((Button) findViewById(R.id.btnTestAllLC)).setOnClickListener(new View.OnClickListener() {
+        bindCommand(R.id.btnTestAllLC, new Command() {
             @Override
-            public void onClick(View v) {
-                new RunCommand(MaintenanceActivity.this) {
-                    @Override
-                    protected boolean command(String... params) throws Exception {
-                        return m_connectorAPI.TestAllLC();
-                    }
-                }.execute();
+            public boolean run(String... params) throws Exception {
+                return m_connectorAPI.TestAllLC();
+            }
+        });
+        bindCommand(R.id.btnTestLCOutputs, new Command() {
+            @Override
+            public boolean run(String... params) throws Exception {
+                return m_connectorAPI.TestLCOutputs();
+            }
+        });
+        bindCommand(R.id.btnVersionLC, new Command() {
+            @Override
+            public boolean run(String... params) throws Exception {
+                return m_connectorAPI.VersionLC();
+            }
+        });
+        bindCommand(R.id.btnAllOff, new Command() {
+            @Override
+            public boolean run(String... params) throws Exception {
+                return m_connectorAPI.AllOff();
             }
         });
 
@@ -62,38 +75,14 @@ public class MaintenanceActivity extends AppCompatActivity {
                 askAddress(getString(R.string.led_controller), new AddressListener() {
                     @Override
                     public void onAddress(String address) {
-                        new RunCommand(MaintenanceActivity.this) {
+                        new RunCommand(MaintenanceActivity.this, new Command() {
                             @Override
-                            protected boolean command(String... params) throws Exception {
+                            public boolean run(String... params) throws Exception {
                                 return m_connectorAPI.TestLC(params[0]);
                             }
-                        }.execute(address);
+                        }).execute(address);
                     }
                 });
-            }
-        });
-
-        ((Button) findViewById(R.id.btnTestLCOutputs)).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                new RunCommand(MaintenanceActivity.this) {
-                    @Override
-                    protected boolean command(String... params) throws Exception {
-                        return m_connectorAPI.TestLCOutputs();
-                    }
-                }.execute();
-            }
-        });
-
-        ((Button) findViewById(R.id.btnVersionLC)).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                new RunCommand(MaintenanceActivity.this) {
-                    @Override
-                    protected boolean command(String... params) throws Exception {
-                        return m_connectorAPI.VersionLC();
-                    }
-                }.execute();
             }
         });
 
@@ -107,28 +96,16 @@ public class MaintenanceActivity extends AppCompatActivity {
                         askAddress(getString(R.string.led_controller) + " " + oldAddress + " \u2192", new AddressListener() {
                             @Override
                             public void onAddress(String newAddress) {
-                                new RunCommand(MaintenanceActivity.this) {
+                                new RunCommand(MaintenanceActivity.this, new Command() {
                                     @Override
-                                    protected boolean command(String... params) throws Exception {
+                                    public boolean run(String... params) throws Exception {
                                         return m_connectorAPI.ReplaceLC(params[0], params[1]);
                                     }
-                                }.execute(oldAddress, newAddress);
+                                }).execute(oldAddress, newAddress);
                             }
                         });
                     }
                 });
-            }
-        });
-
-        ((Button) findViewById(R.id.btnAllOff)).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                new RunCommand(MaintenanceActivity.this) {
-                    @Override
-                    protected boolean command(String... params) throws Exception {
-                        return m_connectorAPI.AllOff();
-                    }
-                }.execute();
             }
         });
 
@@ -147,6 +124,20 @@ public class MaintenanceActivity extends AppCompatActivity {
                 startActivity(new Intent(MaintenanceActivity.this, screen));
             }
         });
+    }
+
+    private void bindCommand(int buttonId, final Command command) {
+        ((Button) findViewById(buttonId)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                new RunCommand(MaintenanceActivity.this, command).execute();
+            }
+        });
+    }
+
+    /** One ConnectorAPI call, given the execute() arguments. */
+    private interface Command {
+        boolean run(String... params) throws Exception;
     }
 
     private interface AddressListener {
@@ -185,24 +176,24 @@ public class MaintenanceActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs one ConnectorAPI call, given the execute() arguments, and toasts the result. An
-     * exception counts as a failure.
+     * Runs one command off the UI thread and toasts the result. An exception counts as a failure.
      */
-    abstract class RunCommand extends AsyncTaskWithProgressDialog<String, Void, Boolean> {
+    class RunCommand extends AsyncTaskWithProgressDialog<String, Void, Boolean> {
 
-        private RunCommand(Context context) {
+        private Command m_command;
+
+        private RunCommand(Context context, Command command) {
 
             super(context, getString(R.string.saving), getString(R.string.wait_while_saving));
+            m_command = command;
         }
-
-        protected abstract boolean command(String... params) throws Exception;
 
         @Override
         protected Boolean doInBackground(String... params) {
 
             try {
 
-                return command(params);
+                return m_command.run(params);
 
             } catch (Exception e) {
 

@@ -220,9 +220,9 @@ public class FixPositionActivity extends BarcodeActivity implements MultipleDrop
         if (m_selectedArea == null)
             return;
         m_position.Pixel = m_position.Pixel + step;
-        // Clamped at NumberOfPixels of the selected area.
-        if (m_position.Pixel > m_selectedArea.NumberOfPixels)
-            m_position.Pixel = m_selectedArea.NumberOfPixels;
+        // Clamped at the last pixel of the selected area.
+        if (m_position.Pixel > m_selectedArea.NumberOfPixels - 1)
+            m_position.Pixel = Math.max(0, m_selectedArea.NumberOfPixels - 1);
 
         m_connectorAPI.StartTask_ShowOnArea(m_position, -1, false, false, true);
         manualUpdateSlidebar();
@@ -285,6 +285,8 @@ public class FixPositionActivity extends BarcodeActivity implements MultipleDrop
             m_sk.setMax(m_selectedArea.NumberOfPixels - 1);
             m_manualProgress = false;
             m_sk.setProgress(m_position.Pixel);
+            // A pixel past the new area's end becomes the bar's clamped value.
+            m_position.Pixel = m_sk.getProgress();
             m_connectorAPI.StartTask_ShowOnArea(m_position, -1, false, false, true);
         } catch (Exception e) {
             Log.e("SetPositionActivity", "Error while dealing with OnAreaSelected", e);

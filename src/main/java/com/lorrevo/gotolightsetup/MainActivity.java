@@ -141,8 +141,8 @@ public class MainActivity extends BarcodeActivity {
         m_buttonMaintenanceActivity = (Button)findViewById(R.id.buttonMaintenance);
         m_buttonMaintenanceActivity.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // Unlike the other screens, maintenance is opened without a stockroom name.
                 Intent intent = new Intent(MainActivity.this, MaintenanceActivity.class);
+                intent.putExtra("StockroomName", MainActivity.this.getStockroomName());
                 startActivity(intent);
             }
         });

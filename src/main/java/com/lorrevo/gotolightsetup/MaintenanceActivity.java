@@ -20,7 +20,7 @@ import com.lorrevo.gotolightsetup.tools.AsyncTaskWithProgressDialog;
 
 /**
  * Admin screen: opens the show-all screens and sends the LED controller maintenance commands.
- * Opened without a stockroom name, so the screens it opens get none either.
+ * The stockroom name it was opened with is handed on to the screens it opens.
  */
 public class MaintenanceActivity extends AppCompatActivity {
 
@@ -121,7 +121,9 @@ public class MaintenanceActivity extends AppCompatActivity {
         ((Button) findViewById(buttonId)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(MaintenanceActivity.this, screen));
+                Intent intent = new Intent(MaintenanceActivity.this, screen);
+                intent.putExtra("StockroomName", getIntent().getStringExtra("StockroomName"));
+                startActivity(intent);
             }
         });
     }

@@ -265,16 +265,16 @@ public class SetPositionActivity extends BarcodeActivity implements MultipleDrop
     }
 
     /**
-     * Moves the cursor right by qty pixels, capped at m_selectedArea.NumberOfPixels. For example,
-     * with 60 pixels at Pixel 58, a move of 5 lands on 60.
+     * Moves the cursor right by qty pixels, capped at the last pixel of m_selectedArea. For
+     * example, with 60 pixels at Pixel 58, a move of 5 lands on 59.
      */
     private void PositionPlus(int qty)
     {
     	if(m_selectedArea==null)
     		return;
     	m_position.Pixel+=qty;
-    	if(m_position.Pixel>m_selectedArea.NumberOfPixels)
-    		m_position.Pixel=m_selectedArea.NumberOfPixels;
+    	if(m_position.Pixel>m_selectedArea.NumberOfPixels-1)
+    		m_position.Pixel=Math.max(0, m_selectedArea.NumberOfPixels-1);
         m_connectorAPI.StartTask_ShowOnArea(m_position,Color.GREEN,false,false,true);
         manualUpdateSlidebar();
     }
@@ -362,8 +362,8 @@ public class SetPositionActivity extends BarcodeActivity implements MultipleDrop
     public void OnAreaSelected(Area area)
     {
     	
-        // The cursor pixel is kept from the previous area, and the slider is rescaled to the new
-        // one.
+        // The cursor pixel is kept from the previous area when it fits the new one, and the slider
+        // is rescaled to the new one.
         m_selectedArea = area;
         m_position.AreaID = m_selectedArea.AreaID;
         try
@@ -376,8 +376,9 @@ public class SetPositionActivity extends BarcodeActivity implements MultipleDrop
             m_sk.setMax(m_selectedArea.NumberOfPixels-1);
             m_manualProgress = false;
             // Runs outside the flag, so the listener also fires here when the value actually
-            // changes.
+            // changes. A pixel past the new area's end becomes the slider's clamped value.
             m_sk.setProgress(m_position.Pixel);
+            m_position.Pixel = m_sk.getProgress();
             m_connectorAPI.StartTask_ShowOnArea(m_position,Color.GREEN,false,false,true);
         }
         catch (Exception e)

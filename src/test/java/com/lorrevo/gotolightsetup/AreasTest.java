@@ -115,6 +115,9 @@ public class AreasTest extends AppTestBase {
         row42.findViewById(R.id.btnStopMinus).performClick();
         waitFor("start lit green", () -> find("Lit", "Event", "ShowOnLedController", "LCAddress", "000042", "Pixel", 10, "Color", "00FF00") != null);
         waitFor("stop lit red", () -> find("Lit", "Event", "ShowOnLedController", "LCAddress", "000042", "Pixel", 7998, "Color", "FF0000") != null);
+        // Scrolling reuses a row for another controller and back; each binding changes only its own.
+        list.getAdapter().getView(1, list.getChildAt(0), list);
+        list.getAdapter().getView(0, list.getChildAt(0), list);
 
         screen.findViewById(R.id.btnSave).performClick();
         waitFor("saved", () -> "Shelf-1".equals(find("Areas", "AreaID", 1).get("Label").getAsString()));

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
+import com.lorrevo.gotolightsetup.settings.Settings;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -23,12 +24,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MaintenanceTest extends AppTestBase {
     private static final String STATE = """
-            {"Stockrooms": [{"StockroomID": 1, "Name": "Main", "BC": []}],
+            {"Stockrooms": [{"StockroomID": 2, "Name": "Annex", "BC": []}, {"StockroomID": 1, "Name": "Main", "BC": []}],
              "Areas": [
               {"AreaID": 1, "StockroomName": "Main", "Label": "A-1", "NumberOfPixels": 10,
                "Content": [{"ID": 1, "AreaID": 1, "Pos": 0, "Reverse": false, "LCAddress": "000007", "PixelStart": 1, "PixelStop": 10}]},
@@ -43,16 +43,20 @@ public class MaintenanceTest extends AppTestBase {
 
     private Activity screen;
 
-    @Test
-    public void maintenanceOpensScreensAndRunsControllerCommands() throws Exception {
+    /** Opens Maintenance from the main menu with "Main", the second stockroom, chosen there. */
+    private void openMaintenance() throws Exception {
         startServer(STATE);
+        new Settings(app).SetCurrentStockroom("Main");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         View maintenance = main.findViewById(R.id.buttonMaintenance);
         waitFor("admin buttons", maintenance::isEnabled);
         maintenance.performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertNull(intent.getExtras());
-        screen = Robolectric.buildActivity(MaintenanceActivity.class, intent).setup().get();
+        screen = Robolectric.buildActivity(MaintenanceActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void maintenanceOpensScreensAndRunsControllerCommands() throws Exception {
+        openMaintenance();
 
         int[] buttons = {R.id.btnShowAllAreas, R.id.btnShowAllPositions, R.id.btnShowAllPositionsOnArea, R.id.btnShowLidarPositions};
         Class<?>[] screens = {ShowAllAreasActivity.class, ShowAllPositionsActivity.class, ShowAllPositionsOnAreaActivity.class, ShowLidarPositionsActivity.class};
@@ -80,7 +84,7 @@ public class MaintenanceTest extends AppTestBase {
 
     @Test
     public void showAllAreasListsThemAndMarksTheFirstSegmentEnds() throws Exception {
-        ListView list = openList(ShowAllAreasActivity.class, 2);
+        ListView list = openList(R.id.btnShowAllAreas, 2);
         assertEquals(List.of("A-1 (10)", "B-1 (25)"), rows(list));
         shadowOf(list).performItemClick(1);
         waitFor("two marks", () -> lit().size() == 2);
@@ -92,7 +96,7 @@ public class MaintenanceTest extends AppTestBase {
 
     @Test
     public void showAllPositionsListsThemAndShowsTheTappedKey() throws Exception {
-        ListView list = openList(ShowAllPositionsActivity.class, 3);
+        ListView list = openList(R.id.btnShowAllPositions, 3);
         assertEquals(List.of("K1", "K2", "K3"), rows(list));
         shadowOf(list).performItemClick(1);
         waitFor("K2 lit", () -> lit().size() == 1);
@@ -102,7 +106,7 @@ public class MaintenanceTest extends AppTestBase {
 
     @Test
     public void showAllPositionsOnAreaShowsEveryPositionOfTheTappedArea() throws Exception {
-        ListView list = openList(ShowAllPositionsOnAreaActivity.class, 2);
+        ListView list = openList(R.id.btnShowAllPositionsOnArea, 2);
         assertEquals(List.of("A-1 (10)", "B-1 (25)"), rows(list));
         shadowOf(list).performItemClick(1);
         waitFor("area B-1 lit", () -> lit().size() == 2);
@@ -140,9 +144,11 @@ public class MaintenanceTest extends AppTestBase {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    private ListView openList(Class<? extends Activity> activity, int rows) throws Exception {
-        startServer(STATE);
-        screen = Robolectric.buildActivity(activity, new Intent()).setup().get();
+    private ListView openList(int button, int rows) throws Exception {
+        openMaintenance();
+        screen.findViewById(button).performClick();
+        Intent intent = shadowOf(screen).getNextStartedActivity();
+        screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
         ListView list = (ListView) screen.findViewById(R.id.areasListView);
         waitFor("list", () -> list.getAdapter() != null && list.getAdapter().getCount() == rows);
         return list;

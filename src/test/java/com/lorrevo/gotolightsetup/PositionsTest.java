@@ -48,7 +48,8 @@ public class PositionsTest extends AppTestBase {
         {"Stockrooms": [{"StockroomID": 1, "Name": "S1", "BC": []}, {"StockroomID": 2, "Name": "S2", "BC": []}],
          "Areas": [{"AreaID": 1, "StockroomName": "S1", "Label": "X-1", "NumberOfPixels": 30, "Content": []},
                    {"AreaID": 2, "StockroomName": "S2", "Label": "A-1", "NumberOfPixels": 30, "Content": []},
-                   {"AreaID": 3, "StockroomName": "S2", "Label": "A-2", "NumberOfPixels": 30, "Content": []}],
+                   {"AreaID": 3, "StockroomName": "S2", "Label": "A-2", "NumberOfPixels": 30, "Content": []},
+                   {"AreaID": 4, "StockroomName": "S2", "Label": "B-1", "NumberOfPixels": 2, "Content": []}],
          "Positions": [{"ID": 1, "Key": "K1", "Label": "Shelf 1", "Pixel": 4, "Width": 2, "AreaID": 2, "StockroomName": "S2"},
                        {"ID": 2, "Key": "K1", "Label": "Shelf 1", "Pixel": 7, "Width": 1, "AreaID": 3, "StockroomName": "S2"},
                        {"ID": 3, "Key": "K1", "Label": "Other", "Pixel": 9, "Width": 1, "AreaID": 1, "StockroomName": "S1"},
@@ -107,6 +108,17 @@ public class PositionsTest extends AppTestBase {
         click(screen, R.id.btnSave);
         waitFor("N1 saved", () -> has("Positions", "Key", "N1", "AreaID", "3", "Pixel", "2", "Width", "2", "StockroomName", "S2"));
 
+        // Pixel 2 is past the end of B-1 (pixels 0 and 1): the cursor moves to 1 and + keeps it there.
+        scan("B-1");
+        waitFor("B-1 chosen", () -> selections(dropDowns).equals(List.of("B", "1")));
+        for (String saved : List.of("N2", "N3")) {
+            key.setText(saved);
+            click(screen, R.id.btnSave);
+            waitFor(saved + " saved", () -> has("Positions", "Key", saved));
+            assertTrue(has("Positions", "Key", saved, "AreaID", "4", "Pixel", "1"));
+            click(screen, R.id.buttonPosPlus);
+        }
+
         scan("A-1");
         waitFor("A-1 chosen", () -> selections(dropDowns).equals(List.of("A", "1")));
         ((CheckBox) view(screen, R.id.checkboxOverwritePosition)).setChecked(false);
@@ -119,7 +131,7 @@ public class PositionsTest extends AppTestBase {
         AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(shadowOf(question).getMessage().toString().endsWith(" A-2,"));
         question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("N1 added beside", () -> has("Positions", "Key", "N1", "AreaID", "2", "Pixel", "2"));
+        waitFor("N1 added beside", () -> has("Positions", "Key", "N1", "AreaID", "2", "Pixel", "1"));
         assertEquals(2, records("Positions", "Key", "N1").size());
 
         key.setText("K2");

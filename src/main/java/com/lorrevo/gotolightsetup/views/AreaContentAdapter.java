@@ -68,7 +68,9 @@ public class AreaContentAdapter extends ArrayAdapter<AreaContent> {
         viewHolder.skStop = (SeekBar) convertView.findViewById(R.id.seekBarStop);
         viewHolder.skStop.setMax(AreaContent.MAXPIXELSSTOP);
         viewHolder.posStart = (EditText) convertView.findViewById(R.id.textPostionStart);
-        viewHolder.posStart.addTextChangedListener(new TextWatcher() {
+        // A reused row drops the watcher of the controller it showed before.
+        viewHolder.posStart.removeTextChangedListener(viewHolder.startWatcher);
+        viewHolder.startWatcher = new TextWatcher() {
 
             public void afterTextChanged(Editable s) {
                 AreaContent ac = getItem(position);
@@ -100,11 +102,13 @@ public class AreaContentAdapter extends ArrayAdapter<AreaContent> {
 
             public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
-        });
+        };
+        viewHolder.posStart.addTextChangedListener(viewHolder.startWatcher);
 
 
         viewHolder.posStop = (EditText) convertView.findViewById(R.id.textPositionStop);
-        viewHolder.posStop.addTextChangedListener(new TextWatcher() {
+        viewHolder.posStop.removeTextChangedListener(viewHolder.stopWatcher);
+        viewHolder.stopWatcher = new TextWatcher() {
 
             public void afterTextChanged(Editable s) {
                 AreaContent ac = getItem(position);
@@ -131,7 +135,8 @@ public class AreaContentAdapter extends ArrayAdapter<AreaContent> {
 
             public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
-        });
+        };
+        viewHolder.posStop.addTextChangedListener(viewHolder.stopWatcher);
 
         viewHolder.btnStartPlus = (Button) convertView.findViewById(R.id.btnStartPlus);
         viewHolder.btnStartPlus.setOnClickListener(new View.OnClickListener() {
@@ -287,6 +292,8 @@ public class AreaContentAdapter extends ArrayAdapter<AreaContent> {
         public SeekBar skStop;
         public EditText posStart;
         public EditText posStop;
+        public TextWatcher startWatcher;
+        public TextWatcher stopWatcher;
         public Button btnStartPlus;
         public Button btnStartMinus;
         public Button btnStopPlus;

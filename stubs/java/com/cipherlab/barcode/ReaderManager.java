@@ -32,4 +32,7 @@ public class ReaderManager {
 
 	public void Set_Decoders_Status(Decoders decoders) {
 	}
+
+	public void Release() {
+	}
 }

@@ -34,4 +34,7 @@ public class BarcodeReader {
 	public void claim() throws ScannerUnavailableException {
 		throw new ScannerUnavailableException("No barcode reader is connected");
 	}
+
+	public void release() {
+	}
 }

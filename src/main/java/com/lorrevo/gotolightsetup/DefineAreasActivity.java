@@ -67,9 +67,9 @@ public class DefineAreasActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Reloads on every resume so that changes saved in EditAreaActivity appear on return. The
-        // empty name means no editor is opened unless an area's label is empty.
-        new RetrieveAreas(this).execute("");
+        // Reloads on every resume so that changes saved in EditAreaActivity appear on return. No
+        // name is given, so no editor is opened.
+        new RetrieveAreas(this).execute((String) null);
     }
 
     /**
@@ -216,7 +216,7 @@ public class DefineAreasActivity extends AppCompatActivity {
             if(result == false) {
                 Toast.makeText(DefineAreasActivity.this, getString(R.string.failed_to_remove_area), Toast.LENGTH_LONG).show();
             } else {
-                new RetrieveAreas(DefineAreasActivity.this).execute("");
+                new RetrieveAreas(DefineAreasActivity.this).execute((String) null);
             }
         }
     }
@@ -305,7 +305,7 @@ public class DefineAreasActivity extends AppCompatActivity {
                 // Locate and start editing of recently added area
                 Area addedArea = GetAreaByName(areas, m_addedAreaName);
                 // Opens the editor only when a label matches. Reloads after a delete or resume
-                // pass "" and normally match nothing.
+                // pass no name and match nothing.
                 if(addedArea != null) {
                     Intent activity = new Intent(DefineAreasActivity.this, EditAreaActivity.class);
                     activity.putExtra("Area", (new GsonBuilder().create()).toJson(addedArea));

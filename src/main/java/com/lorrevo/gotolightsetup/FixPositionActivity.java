@@ -69,6 +69,12 @@ public class FixPositionActivity extends BarcodeActivity implements MultipleDrop
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        m_tts.shutdown();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         if (m_gestureSensor != null) {
@@ -111,6 +117,8 @@ public class FixPositionActivity extends BarcodeActivity implements MultipleDrop
         btnSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (m_selectedArea == null)
+                    return;
                 // Save the current position key
                 m_position.Key = m_positionKeyText.getText().toString();
                 // Save the area ID
@@ -418,10 +426,10 @@ public class FixPositionActivity extends BarcodeActivity implements MultipleDrop
         @Override
         protected Boolean doInBackground(Position... args) {
             try {
-                // RemovePositionToFix runs whatever setPosition returned. The task reports success
-                // only when both calls return true.
+                // RemovePositionToFix runs only once setPosition has succeeded. The task reports
+                // success only when both calls return true.
                 boolean isSuccess = m_connectorAPI.setPosition(args[0], m_overwritePosition);
-                boolean isRemoved = m_connectorAPI.RemovePositionToFix(args[0].Key);
+                boolean isRemoved = isSuccess && m_connectorAPI.RemovePositionToFix(args[0].Key);
                 // Exceptions map to false, so result is never null in onCustomPostExecute.
                 return isSuccess && isRemoved;
             } catch (Exception e) {

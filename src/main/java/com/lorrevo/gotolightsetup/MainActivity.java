@@ -296,8 +296,8 @@ public class MainActivity extends BarcodeActivity {
          */
         protected void onPostExecute(Stockroom[] data)
         {
-            MainActivity.this.m_stockrooms = data;
             if (data != null) {
+                MainActivity.this.m_stockrooms = data;
                 m_currentStockroom = getStockroomByName(m_settings.GetCurrentStockroom());
 
                 if (data.length > 1) {
@@ -402,8 +402,9 @@ public class MainActivity extends BarcodeActivity {
                         })
                         .setPositiveButton("Suivant", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                // Below API 11 the positive button does nothing.
-                                if (Build.VERSION.SDK_INT >= 11) {
+                                // Below API 11, or without storage permission, the positive
+                                // button does nothing.
+                                if (Build.VERSION.SDK_INT >= 11 && canReadWriteExternal()) {
                                     String destination = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/";
                                     destination += "LorrevoSetup.apk";
                                     final Uri uri = Uri.parse("file://" + destination);

@@ -76,6 +76,13 @@ public class SetPositionActivity extends BarcodeActivity implements MultipleDrop
     	if(m_selectedArea!=null)
     		m_connectorAPI.StartTask_HideColorOnArea(m_selectedArea,Color.GREEN,true);
     }
+
+    @Override
+    protected void onDestroy()
+    {
+    	super.onDestroy();
+    	m_tts.shutdown();
+    }
     
     @Override
     protected void onResume()
@@ -122,6 +129,8 @@ public class SetPositionActivity extends BarcodeActivity implements MultipleDrop
         {
             public void onClick(View v)
             {
+            	if(m_selectedArea==null)
+            		return;
             	m_position.Key = m_positionKeyText.getText().toString();
             	m_position.AreaID = m_selectedArea.AreaID;
             	
@@ -153,6 +162,7 @@ public class SetPositionActivity extends BarcodeActivity implements MultipleDrop
         {
             public void onClick(View v)
             {
+            	m_position.Key = m_positionKeyText.getText().toString();
             	new RemovePosition(SetPositionActivity.this).execute(m_position);
                 
             }
@@ -305,8 +315,8 @@ public class SetPositionActivity extends BarcodeActivity implements MultipleDrop
     }
     /**
      * A barcode that matches an area label selects that area. Any other barcode is treated as a
-     * position key: it is saved at the current cursor when auto-save is on, otherwise it is put in
-     * the key field and looked up.
+     * position key: it is saved at the current cursor when auto-save is on and an area is selected,
+     * otherwise it is put in the key field and looked up.
      */
     @Override
     public void OnBarcode(String barcode)
@@ -320,7 +330,7 @@ public class SetPositionActivity extends BarcodeActivity implements MultipleDrop
     	else
     	{
     		
-    		if(m_autoSaveCheckBox.isChecked())
+    		if(m_autoSaveCheckBox.isChecked() && m_selectedArea!=null)
     		{
             	m_position.Key = barcode.trim();
             	m_position.AreaID = m_selectedArea.AreaID;

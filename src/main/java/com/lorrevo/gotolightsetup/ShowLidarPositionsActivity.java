@@ -61,6 +61,12 @@ public class ShowLidarPositionsActivity extends BarcodeActivity {
 
 		m_stop_activity_thread = true;
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		m_tts.shutdown();
+	}
 	
 	@Override
 	protected void onResume() {

@@ -126,6 +126,12 @@ public class ShowPositionActivity extends BarcodeActivity {
 			m_connectorAPI.StartTask_Hide(this, m_lastSentPositionKey, Color.parseColor(m_selectedColor), true);
 		}
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		m_tts.shutdown();
+	}
 	
 	@Override
 	public void OnBarcode(String barcode) {
@@ -207,6 +213,12 @@ public class ShowPositionActivity extends BarcodeActivity {
 		{
 			m_positionText.setText("");
 			
+			if (exception != null)
+			{
+				m_areaText.setText(R.string.failed_to_retrieve_data);
+				return;
+			}
+
 			// Only the first entry is checked, and its Key is remembered as the shown position.
 			if (result == null || result.length == 0 || result[0].Key == null || result[0].AreaLabel == null)
 			{

@@ -204,16 +204,18 @@ public class ShowPositionsToFixActivity extends BarcodeActivity {
         private int m_firstVisiblePosition = 0;
         private int m_topPosition = 0;
 
+        protected void onPreExecute() {
+            // remember the scroll view position
+            m_firstVisiblePosition = m_positionsListView.getFirstVisiblePosition();
+            View v = m_positionsListView.getChildAt(0);
+            // This is the offset of the first visible row from the list's top padding. For
+            // example, a row top of -12 with padding 4 gives -16, which setSelectionFromTop
+            // restores after the reload.
+            m_topPosition = (v == null) ? 0 : (v.getTop() - m_positionsListView.getPaddingTop());
+        }
+
         protected LedIssue[] doInBackground(String... urls) {
             try {
-                // remember the scroll view position
-                m_firstVisiblePosition = m_positionsListView.getFirstVisiblePosition();
-                View v = m_positionsListView.getChildAt(0);
-                // This is the offset of the first visible row from the list's top padding. For
-                // example, a row top of -12 with padding 4 gives -16, which setSelectionFromTop
-                // restores after the reload.
-                m_topPosition = (v == null) ? 0 : (v.getTop() - m_positionsListView.getPaddingTop());
-
                 return m_connectorAPI.GetPositionsToFix();
             } catch (Exception e) {
                 this.exception = e;

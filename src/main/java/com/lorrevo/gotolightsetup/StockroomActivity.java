@@ -325,7 +325,7 @@ public class StockroomActivity extends AppCompatActivity {
         @Override
         protected void onCustomPostExecute(Boolean isOk) {
             if(!isOk)
-                Toast.makeText(StockroomActivity.this, getString(R.string.failed_to_retrieve_data), Toast.LENGTH_LONG).show();
+                Toast.makeText(StockroomActivity.this, getString(R.string.failed_to_save_data), Toast.LENGTH_LONG).show();
             else
                 new RetrieveStockroom(StockroomActivity.this).execute("");
         }

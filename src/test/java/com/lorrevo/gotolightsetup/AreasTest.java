@@ -43,7 +43,8 @@ public class AreasTest extends AppTestBase {
                         {"StockroomID": 2, "Name": "Annex", "BC": []}],
          "Areas": [{"AreaID": 1, "StockroomName": "Main", "Label": "A-1", "NumberOfPixels": 0, "Content": []},
                    {"AreaID": 2, "StockroomName": "Main", "Label": "A-2", "NumberOfPixels": 0, "Content": []},
-                   {"AreaID": 3, "StockroomName": "Annex", "Label": "B-1", "NumberOfPixels": 0, "Content": []}],
+                   {"AreaID": 3, "StockroomName": "Annex", "Label": "B-1", "NumberOfPixels": 0, "Content": []},
+                   {"AreaID": 4, "StockroomName": "Annex", "Label": "", "NumberOfPixels": 0, "Content": []}],
          "BusControllers": [
            {"MacAdress": "AA:01", "LocalIPAddress": "10.0.0.1", "Version": "1.2", "CreationTime": 1500000000000, "Connected": true},
            {"MacAdress": "AA:02", "LocalIPAddress": "10.0.0.2", "Version": "1.3", "CreationTime": 1600000000000, "Connected": false}]}
@@ -82,6 +83,13 @@ public class AreasTest extends AppTestBase {
         answer(null);
         waitFor("A-1 removed", () -> find("Areas", "Label", "A-1") == null);
         waitFor("two rows", () -> texts(list, R.id.txtEntityLabel).equals(List.of("A-2", "A-3")));
+
+        // An area with an empty label is listed, not opened, when the list loads on resume.
+        DefineAreasActivity annex = Robolectric.buildActivity(DefineAreasActivity.class,
+                new Intent(app, DefineAreasActivity.class).putExtra("StockroomName", "Annex")).setup().get();
+        ListView annexList = (ListView) annex.findViewById(R.id.areaListView);
+        waitFor("the Annex areas", () -> texts(annexList, R.id.txtEntityLabel).equals(List.of("B-1", "")));
+        assertNull(shadowOf(annex).getNextStartedActivity());
     }
 
     @Test
@@ -115,6 +123,8 @@ public class AreasTest extends AppTestBase {
         row42.findViewById(R.id.btnStopMinus).performClick();
         waitFor("start lit green", () -> find("Lit", "Event", "ShowOnLedController", "LCAddress", "000042", "Pixel", 10, "Color", "00FF00") != null);
         waitFor("stop lit red", () -> find("Lit", "Event", "ShowOnLedController", "LCAddress", "000042", "Pixel", 7998, "Color", "FF0000") != null);
+        // A stop typed below the start stays at the start.
+        ((EditText) row42.findViewById(R.id.textPositionStop)).setText("5");
         // Scrolling reuses a row for another controller and back; each binding changes only its own.
         list.getAdapter().getView(1, list.getChildAt(0), list);
         list.getAdapter().getView(0, list.getChildAt(0), list);
@@ -122,11 +132,11 @@ public class AreasTest extends AppTestBase {
         screen.findViewById(R.id.btnSave).performClick();
         waitFor("saved", () -> "Shelf-1".equals(find("Areas", "AreaID", 1).get("Label").getAsString()));
         JsonObject area = find("Areas", "AreaID", 1);
-        assertEquals(8000 + 7989, area.get("NumberOfPixels").getAsInt());
+        assertEquals(8000 + 1, area.get("NumberOfPixels").getAsInt());
         JsonArray content = area.getAsJsonArray("Content");
         assertEquals(2, content.size());
         assertEquals(List.of("000077", true, 0, 7999), fields(content.get(0)));
-        assertEquals(List.of("000042", false, 10, 7998), fields(content.get(1)));
+        assertEquals(List.of("000042", false, 10, 10), fields(content.get(1)));
         waitFor("editor closed", screen::isFinishing);
     }
 

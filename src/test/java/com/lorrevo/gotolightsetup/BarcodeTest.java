@@ -17,6 +17,7 @@ import com.lorrevo.gotolightsetup.settings.Settings;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -94,6 +95,30 @@ public class BarcodeTest extends AppTestBase {
             ShadowToast.reset();
             controller = Robolectric.buildActivity(ShowPositionActivity.class, new Intent()).setup();
             assertEquals("device " + devices[i], !opened[i], ShadowToast.showedToast(app.getString(R.string.serial_error)));
+            controller.pause().stop().destroy();
+        }
+    }
+
+    private int receivers(String action) {
+        int count = 0;
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers())
+            if (wrapper.getIntentFilter().hasAction(action)) count++;
+        return count;
+    }
+
+    @Test
+    public void scanDeviceReceiversAreRegisteredOnceAndGoOnClose() throws Exception {
+        startServer(null);
+        String[][] devices = {{"3", "scan.rcv.message"}, {"8", "com.cipherlab.barcodebaseapi.PASS_DATA_2_APP"}};
+        for (String[] device : devices) {
+            app.getSharedPreferences(Settings.SETTING_FILENAME, Context.MODE_PRIVATE).edit().putString(Settings.SCAN_DEVICE, device[0]).commit();
+            BarcodeUtility.getInstance().init(new Settings(app), app);
+            controller = Robolectric.buildActivity(ShowPositionActivity.class, new Intent()).setup();
+            assertEquals("device " + device[0], 1, receivers(device[1]));
+            controller.pause();
+            waitFor("device " + device[0] + " closed", () -> receivers(device[1]) == 0);
+            controller.resume();
+            assertEquals("device " + device[0], 1, receivers(device[1]));
             controller.pause().stop().destroy();
         }
     }

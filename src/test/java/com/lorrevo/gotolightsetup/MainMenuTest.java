@@ -1,5 +1,6 @@
 package com.lorrevo.gotolightsetup;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
@@ -19,6 +20,7 @@ import com.lorrevo.gotolightsetup.settings.Settings;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -41,9 +43,12 @@ public class MainMenuTest extends AppTestBase {
     private static final int[] ADMIN_BUTTONS = {R.id.buttonDefineEntities, R.id.buttonSystemStatus,
             R.id.buttonDefineStockrooms, R.id.buttonMaintenance};
 
+    private ActivityController<MainActivity> controller;
+
     private MainActivity launch() {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        return Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        return controller.get();
     }
 
     /** Launches and waits for GetRoles, the last of the main menu's serial AsyncTasks (after CheckUpdateTask). */
@@ -114,6 +119,10 @@ public class MainMenuTest extends AppTestBase {
     public void tappedStockroomIsShownSavedAndPassedOn() throws Exception {
         startServer(TWO_ROOMS);
         MainActivity main = launchReady();
+        // A reload on resume that fails leaves the list loaded before.
+        server.stop();
+        controller.pause().resume();
+        waitFor("failed reload", () -> "Failed to retrieve data".equals(ShadowToast.getTextOfLatestToast()));
 
         main.findViewById(R.id.stockroomLabel).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -134,13 +143,17 @@ public class MainMenuTest extends AppTestBase {
     @Test
     public void newerSetupIsOfferedAndDownloaded() throws Exception {
         startServer(null, "--downloads", downloads("setup-1.apk", "setup-3.apk", "setup-2.apk"));
-        launch();
-        waitFor("update dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
         DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-        assertEquals(1, shadowOf(manager).getRequestCount());
+        // Storage permission refused first, then granted.
+        for (int requests = 0; requests < 2; requests++) {
+            ShadowDialog.reset();
+            launch();
+            waitFor("update dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(requests, shadowOf(manager).getRequestCount());
+            shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        }
         DownloadManager.Request request = shadowOf(manager).getRequest(0);
         assertEquals(server.url + "/Download/setup-3.apk", shadowOf(request).getUri().toString());
     }

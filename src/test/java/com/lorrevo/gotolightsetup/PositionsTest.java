@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.google.gson.JsonObject;
+import com.lorrevo.gotolightsetup.connector.ConnectorAPI;
 import com.lorrevo.gotolightsetup.model.Area;
 import com.lorrevo.gotolightsetup.model.LedIssue;
 import com.lorrevo.gotolightsetup.views.MultipleDropDownsView;
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -106,7 +108,7 @@ public class PositionsTest extends AppTestBase {
         EditText key = view(screen, R.id.txtPositionKey);
         key.setText("N1");
         click(screen, R.id.btnSave);
-        waitFor("N1 saved", () -> has("Positions", "Key", "N1", "AreaID", "3", "Pixel", "2", "Width", "2", "StockroomName", "S2"));
+        waitFor("N1 saved", () -> has("Positions", "Key", "N1", "AreaID", "3", "Pixel", "2", "Width", "2", "StockroomName", "S2") && key.length() == 0);
 
         // Pixel 2 is past the end of B-1 (pixels 0 and 1): the cursor moves to 1 and + keeps it there.
         scan("B-1");
@@ -114,7 +116,7 @@ public class PositionsTest extends AppTestBase {
         for (String saved : List.of("N2", "N3")) {
             key.setText(saved);
             click(screen, R.id.btnSave);
-            waitFor(saved + " saved", () -> has("Positions", "Key", saved));
+            waitFor(saved + " saved", () -> has("Positions", "Key", saved) && key.length() == 0);
             assertTrue(has("Positions", "Key", saved, "AreaID", "4", "Pixel", "1"));
             click(screen, R.id.buttonPosPlus);
         }
@@ -131,7 +133,7 @@ public class PositionsTest extends AppTestBase {
         AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(shadowOf(question).getMessage().toString().endsWith(" A-2,"));
         question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("N1 added beside", () -> has("Positions", "Key", "N1", "AreaID", "2", "Pixel", "1"));
+        waitFor("N1 added beside", () -> has("Positions", "Key", "N1", "AreaID", "2", "Pixel", "1") && key.length() == 0);
         assertEquals(2, records("Positions", "Key", "N1").size());
 
         key.setText("K2");
@@ -139,8 +141,27 @@ public class PositionsTest extends AppTestBase {
         SeekBar bar = view(screen, R.id.seekBar);
         waitFor("K2 loaded", () -> selections(dropDowns).equals(List.of("A", "2")) && bar.getProgress() == 1);
         click(screen, R.id.btnDelete);
-        waitFor("K2 deleted", () -> !has("Positions", "Key", "K2"));
+        waitFor("K2 deleted", () -> !has("Positions", "Key", "K2") && key.length() == 0);
         assertTrue(has("Positions", "Key", "K1", "StockroomName", "S2"));
+        // A typed key is deleted without loading it first.
+        key.setText("N3");
+        click(screen, R.id.btnDelete);
+        waitFor("N3 deleted", () -> !has("Positions", "Key", "N3"));
+    }
+
+    @Test
+    public void setPositionWithNoAreaSavesNothing() throws Exception {
+        startServer(STATE);
+        SetPositionActivity screen = Robolectric.buildActivity(SetPositionActivity.class,
+                new Intent(app, SetPositionActivity.class).putExtra("StockroomName", "S3")).setup().get();
+        waitFor("empty drop-downs", () -> ((LinearLayout) view(screen, R.id.linearSpinner)).getChildCount() == 1);
+        // Auto-save is on, but with no area the scanned key is only looked up.
+        scan("N5");
+        waitFor("N5 looked up", () -> screen.getString(R.string.unknown_position_key).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("N5", ((EditText) view(screen, R.id.txtPositionKey)).getText().toString());
+        click(screen, R.id.btnSave);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(has("Positions", "Key", "N5"));
     }
 
     private static void choose(Activity screen, ListView list, int row, String title) {
@@ -200,6 +221,27 @@ public class PositionsTest extends AppTestBase {
         assertTrue(has("Positions", "Key", "K1", "StockroomName", "S1", "Pixel", "9"));
         assertFalse(has("LedIssues", "PositionKey", "K1"));
         assertTrue(has("LedIssues", "PositionKey", "K2"));
+    }
+
+    @Test
+    public void fixPositionKeepsTheIssueWhenNothingIsSaved() throws Exception {
+        startServer(STATE);
+        FixPositionActivity screen = start(FixPositionActivity.class, "K2").get();
+        SeekBar bar = view(screen, R.id.seekBar);
+        waitFor("K2 loaded", () -> bar.getProgress() == 1);
+        // Another user deletes K2's area: the save is refused and the issue stays.
+        new ConnectorAPI(app).RemoveArea("3");
+        click(screen, R.id.btnSave);
+        waitFor("refusal", () -> screen.getString(R.string.failed_to_save_data).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(has("LedIssues", "PositionKey", "K2"));
+
+        // In a stockroom with no areas, Save has no area to save on.
+        FixPositionActivity empty = Robolectric.buildActivity(FixPositionActivity.class, new Intent(app, FixPositionActivity.class)
+                .putExtra("StockroomName", "S3").putExtra("PositionKey", "K2")).setup().get();
+        waitFor("K2 looked up", () -> screen.getString(R.string.unknown_position_key).equals(ShadowToast.getTextOfLatestToast()));
+        click(empty, R.id.btnSave);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(empty.isFinishing());
     }
 
     @Test

@@ -29,6 +29,7 @@ public class BarcodeActivity extends ActionBarActivity implements BarcodeHandler
     // Used for NFC
     private static final char[] hexArray = "0123456789ABCDEF".toCharArray();
     private BroadcastReceiver receiver;
+    private BroadcastReceiver proGloveReceiver;
 
     protected Settings m_settings = null;
     private boolean m_isInFront = false;
@@ -91,7 +92,7 @@ public class BarcodeActivity extends ActionBarActivity implements BarcodeHandler
             filter.addAction("com.proglove.api.BARCODE");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            receiver = new BroadcastReceiver() {
+            proGloveReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, final Intent intent) {
 
@@ -105,12 +106,19 @@ public class BarcodeActivity extends ActionBarActivity implements BarcodeHandler
                 }
             };
 
-            registerReceiver(receiver, filter);
+            registerReceiver(proGloveReceiver, filter);
         }
         catch (Exception ex) {
             ex.printStackTrace();
             Toast.makeText(this, ex.getMessage(), Toast.LENGTH_LONG).show();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(receiver);
+        unregisterReceiver(proGloveReceiver);
+        super.onDestroy();
     }
 
     @Override

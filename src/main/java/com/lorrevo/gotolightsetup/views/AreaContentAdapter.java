@@ -126,6 +126,9 @@ public class AreaContentAdapter extends ArrayAdapter<AreaContent> {
                 // Stop is capped at MAXPIXELSSTOP (7999).
                 if(ac.PixelStop >= AreaContent.MAXPIXELSSTOP)
                     ac.PixelStop = AreaContent.MAXPIXELSSTOP;
+                // Stop never drops below start.
+                if(ac.PixelStop <= ac.PixelStart)
+                    ac.PixelStop = ac.PixelStart;
 
                 viewHolder.updateBoundaries(ac, true,false, true, false);
             }

@@ -69,6 +69,11 @@ public class CipherLabRK25 implements IScanDeviceAPI{
 
 	@Override
 	public void closeCommunication() {
+		if(mReaderManager!=null){
+			m_ctx.unregisterReceiver(myDataReceiver);
+			mReaderManager.Release();
+			mReaderManager=null;
+		}
 	}
 
 	private final BroadcastReceiver myDataReceiver = new BroadcastReceiver(){  

@@ -116,6 +116,9 @@ public class Dolphin75e implements IScanDeviceAPI, BarcodeReader.BarcodeListener
 
 	@Override
 	public void closeCommunication() {
+		for (BarcodeReader reader : barcodeReaders){
+			reader.release();
+		}
 	}
 	
 	/**

@@ -42,9 +42,6 @@ public class KT40 implements IScanDeviceAPI
     private DeviceControl DevCtrl;
 
 	public KT40(Settings settings){
-		openCommunication();
-		setEnableSound(settings.GetScanSound());
-
 		handler = new Handler(){    	
 			@Override
 			public void handleMessage(Message msg){
@@ -55,17 +52,20 @@ public class KT40 implements IScanDeviceAPI
 						if(m_sound)
 							playScanSound();
 					}catch(Exception e){
-						Log.d(TAG, e.getMessage());
+						Log.d(TAG, String.valueOf(e.getMessage()));
 					}
 					try{
 						if(barcodeHandler!=null)
 							barcodeHandler.OnBarcodeHandler(barcode);
 					}catch(Exception e){
-						Log.d(TAG, e.getMessage());
+						Log.d(TAG, String.valueOf(e.getMessage()));
 					}
 				}
 			}			
 		};
+		// Opened once the handler is there, so the read thread has somewhere to send data.
+		openCommunication();
+		setEnableSound(settings.GetScanSound());
 	}
 	
 	@Override
@@ -82,11 +82,11 @@ public class KT40 implements IScanDeviceAPI
 	            if(fd>0){
 	            	Log.d(TAG,"opened");
 	            	Opened=true;
+	            	m_thread = new ReadThread();
+	            	m_thread.start();
 	            }
-	            m_thread = new ReadThread();
-	            m_thread.start();
 	        } catch (Exception e) {
-	        	Log.d(TAG, e.getMessage());
+	        	Log.d(TAG, String.valueOf(e.getMessage()));
 	        	return false;
 	        }
 		return true;
@@ -104,13 +104,13 @@ public class KT40 implements IScanDeviceAPI
 		try {
 			SerialPort.close(fd);
         	} catch (Exception e) {
-        		Log.d(TAG, e.getMessage());
+        		Log.d(TAG, String.valueOf(e.getMessage()));
         		e.printStackTrace();
         	}
          try {
              DevCtrl.DeviceClose();
          } catch (Exception e) {
-        	 Log.d(TAG, e.getMessage());
+        	 Log.d(TAG, String.valueOf(e.getMessage()));
              e.printStackTrace();
          }
 	}
@@ -154,7 +154,7 @@ public class KT40 implements IScanDeviceAPI
 			DevCtrl.TriggerOffDevice();
 			DevCtrl.TriggerOnDevice();
         	} catch (Exception e) {
-        		Log.d(TAG, e.getMessage());
+        		Log.d(TAG, String.valueOf(e.getMessage()));
         	}
 	}	
 

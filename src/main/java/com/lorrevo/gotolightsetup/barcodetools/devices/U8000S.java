@@ -20,6 +20,7 @@ public class U8000S implements IScanDeviceAPI{
     private Context m_ctx=null;
     private Settings m_settings=null;
     private ScanDevice m_scanDevice;
+    private boolean m_opened=false;
     public BarcodeHandler barcodeHandler=null;
 
 
@@ -32,6 +33,9 @@ public class U8000S implements IScanDeviceAPI{
 	
 	@Override
 	public boolean openCommunication() {
+		if(m_opened)
+			return true;
+		m_opened=true;
 		IntentFilter filter = new IntentFilter();
         filter.addAction(SCAN_ACTION);
         m_ctx.registerReceiver(mScanReceiver, filter);
@@ -67,6 +71,10 @@ public class U8000S implements IScanDeviceAPI{
 
 	@Override
 	public void closeCommunication() {
+		if(!m_opened)
+			return;
+		m_opened=false;
+		m_ctx.unregisterReceiver(mScanReceiver);
 		m_scanDevice.closeScan();		
 	}
 

@@ -92,7 +92,7 @@ public class AreaContentAdapter extends ArrayAdapter<AreaContent> {
                 if(ac.PixelStart >= ac.PixelStop)
                     ac.PixelStart = ac.PixelStop;
 
-                // updateSeek is false because rewriting the text here would refire this watcher
+                // updateText is false because rewriting the text here would refire this watcher
                 // while the user is typing.
                 viewHolder.updateBoundaries(ac, true, true, false, false);
             }
@@ -313,8 +313,8 @@ public class AreaContentAdapter extends ArrayAdapter<AreaContent> {
          * red; Reverse swaps the colours. showStart and showStop choose which pixels to send, and
          * onlyNotMoving is passed through unchanged.
          */
-        public void updateBoundaries(final AreaContent ac,boolean onlyNotMoving,  boolean showStart, boolean showStop, boolean updateSeek){
-            if(updateSeek) {
+        public void updateBoundaries(final AreaContent ac,boolean onlyNotMoving,  boolean showStart, boolean showStop, boolean updateText){
+            if(updateText) {
                 // Setting the text refires the text watchers, and their equal-value check ends
                 // that round trip.
                 posStart.setText(""+ac.PixelStart);

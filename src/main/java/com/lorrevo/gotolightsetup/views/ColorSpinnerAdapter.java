@@ -40,7 +40,7 @@ public class ColorSpinnerAdapter extends ArrayAdapter<String> implements Spinner
         // casts throw.
         LinearLayout linRow = (LinearLayout) convertView;
         TextView txtColor = (TextView) linRow.getChildAt(0);
-        txtColor.setBackgroundColor(Color.parseColor((String)m_colors.get(position)));
+        txtColor.setBackgroundColor(Color.parseColor(m_colors.get(position)));
         txtColor.setText(m_colors.get(position));
 
         return convertView;
@@ -54,7 +54,7 @@ public class ColorSpinnerAdapter extends ArrayAdapter<String> implements Spinner
 
         LinearLayout linRow = (LinearLayout) convertView;
         TextView txtColor = (TextView) linRow.getChildAt(0);
-        txtColor.setBackgroundColor(Color.parseColor((String)m_colors.get(position)));
+        txtColor.setBackgroundColor(Color.parseColor(m_colors.get(position)));
         txtColor.setText(m_colors.get(position));
 
         return convertView;

@@ -68,16 +68,16 @@ public class MultipleDropDownsView extends FlowLayout {
     private void addToTree(List<TreeElement> operationalTree, List<String> tokens){
         if(tokens.size() == 0)return;
 
-        boolean addSecondLevel = true;
+        boolean addNewElement = true;
         for(TreeElement e : operationalTree){
             if(e.Label.equals(tokens.get(0))){
                 tokens.remove(0);
                 addToTree(e.Children, tokens);
-                addSecondLevel = false;
+                addNewElement = false;
                 break;
             }
         }
-        if(addSecondLevel){
+        if(addNewElement){
             TreeElement newE = new TreeElement();
             operationalTree.add(newE);
             newE.Label = tokens.get(0);
@@ -180,7 +180,7 @@ public class MultipleDropDownsView extends FlowLayout {
                 m_spinner.setSelection(index);
                 updateSelectedElement(m_element.Children.get(index));
             }
-        };
+        }
 
         private void updateSelectedElement(TreeElement element){
             removeSiblings(m_spinner);

@@ -13,13 +13,12 @@ import com.lorrevo.gotolightsetup.model.LedIssue;
 import java.util.List;
 
 /**
- * Each row shows only the LedIssue's PositionKey. The constructor's parameter named position is
- * the list of issues.
+ * Each row shows only the LedIssue's PositionKey.
  */
 public class SimpleLedIssuesAdapter extends ArrayAdapter<LedIssue> {
 
-    public SimpleLedIssuesAdapter(Context context, List<LedIssue> position) {
-        super(context, 0, position);
+    public SimpleLedIssuesAdapter(Context context, List<LedIssue> ledIssues) {
+        super(context, 0, ledIssues);
     }
 
     @Override
@@ -27,20 +26,20 @@ public class SimpleLedIssuesAdapter extends ArrayAdapter<LedIssue> {
         if (convertView == null) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.simple_ledissue_row, parent, false);
         }
-        LedIssue position = getItem(i);
+        LedIssue ledIssue = getItem(i);
         // A recycled row reuses the holder from its tag, but the text field is looked up again on
         // every call.
-        AreaViewHolder viewHolder = (AreaViewHolder)convertView.getTag();
-        if (viewHolder == null) viewHolder = new AreaViewHolder();
+        LedIssueViewHolder viewHolder = (LedIssueViewHolder)convertView.getTag();
+        if (viewHolder == null) viewHolder = new LedIssueViewHolder();
         viewHolder.text = convertView.findViewById(R.id.txtEntityLabel);
         convertView.setTag(viewHolder);
 
-        viewHolder.text.setText(position.PositionKey);
+        viewHolder.text.setText(ledIssue.PositionKey);
 
         return convertView;
     }
 
-    private class AreaViewHolder {
+    private class LedIssueViewHolder {
         public TextView text;
     }
 }

@@ -17,8 +17,8 @@ import java.util.List;
  */
 public class SimplePositionAdapter extends ArrayAdapter<Position> {
 
-    public SimplePositionAdapter(Context context, List<Position> position) {
-        super(context, 0, position);
+    public SimplePositionAdapter(Context context, List<Position> positions) {
+        super(context, 0, positions);
     }
 
     @Override
@@ -29,8 +29,8 @@ public class SimplePositionAdapter extends ArrayAdapter<Position> {
         Position position = getItem(i);
         // A recycled row reuses the holder from its tag, but the text field is looked up again on
         // every call.
-        AreaViewHolder viewHolder = (AreaViewHolder)convertView.getTag();
-        if (viewHolder == null) viewHolder = new AreaViewHolder();
+        PositionViewHolder viewHolder = (PositionViewHolder)convertView.getTag();
+        if (viewHolder == null) viewHolder = new PositionViewHolder();
         viewHolder.text = convertView.findViewById(R.id.txtEntityLabel);
         convertView.setTag(viewHolder);
 
@@ -39,7 +39,7 @@ public class SimplePositionAdapter extends ArrayAdapter<Position> {
         return convertView;
     }
 
-    private class AreaViewHolder {
+    private class PositionViewHolder {
         public TextView text;
     }
 }

@@ -19,8 +19,8 @@ import java.util.List;
  */
 public class StockroomAdapter extends ArrayAdapter<Stockroom> {
 
-    public StockroomAdapter(Context context, List<Stockroom> areas) {
-        super(context, 0, areas);
+    public StockroomAdapter(Context context, List<Stockroom> stockrooms) {
+        super(context, 0, stockrooms);
     }
 
     @Override
@@ -29,8 +29,8 @@ public class StockroomAdapter extends ArrayAdapter<Stockroom> {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.stockroom_row, parent, false);
         }
         Stockroom stockroom = getItem(position);
-        AreaViewHolder viewHolder = (AreaViewHolder)convertView.getTag();
-        if (viewHolder == null) viewHolder = new AreaViewHolder();
+        StockroomViewHolder viewHolder = (StockroomViewHolder)convertView.getTag();
+        if (viewHolder == null) viewHolder = new StockroomViewHolder();
         viewHolder.text = convertView.findViewById(R.id.txtStockroomName);
         viewHolder.btnMore = convertView.findViewById(R.id.btnMore);
         viewHolder.listBC = convertView.findViewById(R.id.lstBC);
@@ -54,7 +54,7 @@ public class StockroomAdapter extends ArrayAdapter<Stockroom> {
         return convertView;
     }
 
-    private class AreaViewHolder {
+    private class StockroomViewHolder {
         public LinearLayout listBC;
         public TextView text;
         public Button btnMore;

@@ -119,7 +119,7 @@ public class ShowPositionsToFixActivity extends BarcodeActivity {
             case CONTEXT_MENU_SET_AS_BROKEN:
                 // Once it is set to 2, the issue disappears after the reload, because
                 // GetPositionsToFix keeps only Reason 1.
-                m_lastSelectedPositionToFix.Reason = 2;
+                m_lastSelectedPositionToFix.Reason = LedIssue.BROKEN;
                 new UpdateLedIssueTask(m_lastSelectedPositionToFix).execute();
                 break;
             case CONTEXT_MENU_MODIFY:
@@ -233,7 +233,7 @@ public class ShowPositionsToFixActivity extends BarcodeActivity {
                 // Only Reason 1 entries are listed. Issues re-flagged as 2 from the menu are left
                 // out.
                 for (LedIssue ledIssue : ledIssues)
-                    if (ledIssue.Reason == 1) // fix positions
+                    if (ledIssue.Reason == LedIssue.MISPLACED) // fix positions
                         m_ledIssues.add(ledIssue);
 
                 m_adapter = new SimpleLedIssuesAdapter(ShowPositionsToFixActivity.this, m_ledIssues);

@@ -56,7 +56,7 @@ public class CipherLabRK25 implements IScanDeviceAPI{
 	}
 
 	@Override
-	public void setEnableSound(boolean res) {
+	public void setEnableSound(boolean enable) {
 	}
 	
 	@Override

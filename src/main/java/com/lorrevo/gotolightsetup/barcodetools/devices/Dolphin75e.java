@@ -86,7 +86,7 @@ public class Dolphin75e implements IScanDeviceAPI, BarcodeReader.BarcodeListener
 	
 	@Override
 	public boolean isOpened() {
-		return (barcodeReaders.size()>0);
+		return barcodeReaders.size()>0;
 	}
 	
 	@Override
@@ -103,7 +103,7 @@ public class Dolphin75e implements IScanDeviceAPI, BarcodeReader.BarcodeListener
 	}
 
 	@Override
-	public void setEnableSound(boolean res) {
+	public void setEnableSound(boolean enable) {
 	}
 	
 	@Override

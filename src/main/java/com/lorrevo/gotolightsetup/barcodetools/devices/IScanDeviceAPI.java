@@ -11,5 +11,5 @@ public interface IScanDeviceAPI {
 	public void closeCommunication();
 	public void onKeyDown(int keyCode, KeyEvent event);
 	public void setBarcodehandler(BarcodeHandler barcodeHandler);
-	public void setEnableSound(boolean res);	
+	public void setEnableSound(boolean enable);	
 }

@@ -19,9 +19,9 @@ import java.io.UnsupportedEncodingException;
 
 public class KT40 implements IScanDeviceAPI
 {
-	public static final int KEY_F1 = 131;
-    public static final int KEY_F2 = 132;
-    public static final int KEY_F3 = 133;
+	public static final int KEY_F1 = KeyEvent.KEYCODE_F1;
+    public static final int KEY_F2 = KeyEvent.KEYCODE_F2;
+    public static final int KEY_F3 = KeyEvent.KEYCODE_F3;
     public static final int KEY_SCAN1 = 134;
     public static final int KEY_SCAN2 = 135;
     public static final int KEY_SCAN3 = 136;
@@ -121,8 +121,8 @@ public class KT40 implements IScanDeviceAPI
 	}
 
 	@Override
-	public void setEnableSound(boolean res) {
-		m_sound=res;		
+	public void setEnableSound(boolean enable) {
+		m_sound=enable;		
 	}
 	
 	@Override

@@ -37,7 +37,7 @@ public class None implements IScanDeviceAPI{
 	}
 
 	@Override
-	public void setEnableSound(boolean res) {
+	public void setEnableSound(boolean enable) {
 		
 	}
 

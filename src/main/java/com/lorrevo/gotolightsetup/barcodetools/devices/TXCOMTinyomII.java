@@ -50,7 +50,7 @@ public class TXCOMTinyomII implements IScanDeviceAPI{
 	}
 
 	@Override
-	public void setEnableSound(boolean res) {
+	public void setEnableSound(boolean enable) {
 	}
 	
 	@Override

@@ -14,7 +14,7 @@ import com.lorrevo.gotolightsetup.settings.Settings;
 public class U8000S implements IScanDeviceAPI{
 	
 	private final static String SCAN_ACTION = "scan.rcv.message";
-	public final static int KEYCODE_F11 = 141;
+	public final static int KEYCODE_F11 = KeyEvent.KEYCODE_F11;
 	
     private static final String TAG = "U8000S";
     private Context m_ctx=null;
@@ -26,7 +26,7 @@ public class U8000S implements IScanDeviceAPI{
 
     public U8000S(Settings settings,Context ctx){
     	m_ctx=ctx;
-    	m_scanDevice = new android.device.ScanDevice();
+    	m_scanDevice = new ScanDevice();
     	m_settings=settings;
     	openCommunication();
     }
@@ -79,8 +79,8 @@ public class U8000S implements IScanDeviceAPI{
 	}
 
 	@Override
-	public void setEnableSound(boolean res) {
-		if(res)
+	public void setEnableSound(boolean enable) {
+		if(enable)
 			m_scanDevice.setScanBeep();
 		else
 			m_scanDevice.setScanUnBeep();		
@@ -91,8 +91,8 @@ public class U8000S implements IScanDeviceAPI{
         public void onReceive(Context context, Intent intent) {
             byte[] barcode = intent.getByteArrayExtra("barocode");
             int barcodelen = intent.getIntExtra("length", 0);
-            byte temp = intent.getByteExtra("barcodeType", (byte) 0); 
-            Log.i("debug", "----codetype--"+temp);
+            byte barcodeType = intent.getByteExtra("barcodeType", (byte) 0); 
+            Log.i("debug", "----codetype--"+barcodeType);
             String barcodeStr = new String(barcode, 0, barcodelen);
             if(barcodeHandler!=null)
 				barcodeHandler.OnBarcodeHandler(barcodeStr);

@@ -404,7 +404,7 @@ public class MainActivity extends BarcodeActivity {
                             public void onClick(DialogInterface dialog, int id) {
                                 // Below API 11, or without storage permission, the positive
                                 // button does nothing.
-                                if (Build.VERSION.SDK_INT >= 11 && canReadWriteExternal()) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && canReadWriteExternal()) {
                                     String destination = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/";
                                     destination += "LorrevoSetup.apk";
                                     final Uri uri = Uri.parse("file://" + destination);

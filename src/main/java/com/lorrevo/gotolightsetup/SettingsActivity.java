@@ -53,7 +53,7 @@ public class SettingsActivity extends PreferenceActivity
 			super.onCreate(savedInstanceState);
       // The file name and mode must be set before addPreferencesFromResource, so the preferences
       // are read from and written to this file.
-      getPreferenceManager().setSharedPreferencesName("picktolightsetup_pref");
+      getPreferenceManager().setSharedPreferencesName(Settings.SETTING_FILENAME);
       getPreferenceManager().setSharedPreferencesMode(Context.MODE_MULTI_PROCESS);
       addPreferencesFromResource(R.xml.settings);
   		// Stays empty if the package lookup fails, so "@version@" is then replaced with nothing.

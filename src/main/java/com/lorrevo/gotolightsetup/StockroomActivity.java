@@ -101,7 +101,7 @@ public class StockroomActivity extends AppCompatActivity {
 
         // The cast assumes context menus here are opened only for the "more" buttons. The
         // stockroom is kept so that onContextItemSelected knows which one was chosen.
-        Stockroom selectedStockroom = m_lastStockroomWithContextMenu = (Stockroom)((Button)v).getTag();
+        Stockroom selectedStockroom = m_lastStockroomWithContextMenu = (Stockroom)v.getTag();
 
         menu.setHeaderTitle(getString(R.string.stockroom) + " " + selectedStockroom.Name);
         // Menu order: assign (0), delete (1), rename (2).
@@ -136,10 +136,10 @@ public class StockroomActivity extends AppCompatActivity {
         final AlertDialog.Builder builder = new AlertDialog.Builder(StockroomActivity.this);
         builder.setTitle(getString(R.string.assignBC));
 
-        final ListView input = new ListView(StockroomActivity.this);
+        final ListView macList = new ListView(StockroomActivity.this);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 
-        input.setLayoutParams(lp);
+        macList.setLayoutParams(lp);
 
         final List<String> macAdresses = new ArrayList<>();
         // m_controllers is filled by RetrieveStockroom's background step, so this list reflects
@@ -147,8 +147,8 @@ public class StockroomActivity extends AppCompatActivity {
         for(BusController controller : m_controllers)
             macAdresses.add(controller.MacAdress);
         ListAdapter adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, android.R.id.text1, macAdresses);
-        input.setAdapter(adapter);
-        builder.setView(input);
+        macList.setAdapter(adapter);
+        builder.setView(macList);
 
         builder.setPositiveButton(getString(R.string.ok),
                 new DialogInterface.OnClickListener() {
@@ -165,10 +165,10 @@ public class StockroomActivity extends AppCompatActivity {
                 });
 
         final AlertDialog alertDialog = builder.create();
-        input.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        macList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                String pickedMac = (String)input.getItemAtPosition(position);
+                String pickedMac = (String)macList.getItemAtPosition(position);
                 // The parameter order is the stockroom name, then the MAC, matching params[0] and
                 // params[1] in doInBackground.
                 new AssignBCToStockroom(StockroomActivity.this).execute(stockroom.Name, pickedMac);
@@ -383,7 +383,7 @@ public class StockroomActivity extends AppCompatActivity {
         }
     }
 
-    class RetrieveStockroom extends AsyncTaskWithProgressDialog<String, Void, com.lorrevo.gotolightsetup.model.Stockroom[]> {
+    class RetrieveStockroom extends AsyncTaskWithProgressDialog<String, Void, Stockroom[]> {
         private int m_firstVisiblePosition = 0;
         private int m_topPosition = 0;
 
@@ -400,7 +400,7 @@ public class StockroomActivity extends AppCompatActivity {
             m_topPosition = (v == null) ? 0 : (v.getTop() - m_stockroomListView.getPaddingTop());
         }
 
-        protected com.lorrevo.gotolightsetup.model.Stockroom[] doInBackground(String... urls) {
+        protected Stockroom[] doInBackground(String... urls) {
             try {
                 // get the stockroom list
                 m_controllers = m_connectorAPI.GetSystemStatus();

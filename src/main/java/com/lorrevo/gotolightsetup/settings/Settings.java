@@ -191,13 +191,13 @@ public class Settings {
         editor.commit();
     }
 
-    public void SetCurrentStockroom(String barcode)
+    public void SetCurrentStockroom(String stockroomName)
     {
         SharedPreferences prefs = mContext.getSharedPreferences(
                 SETTING_FILENAME, Context.MODE_MULTI_PROCESS);
 
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString(CURRENT_STOCKROOM, barcode);
+        editor.putString(CURRENT_STOCKROOM, stockroomName);
         editor.commit();
     }
 

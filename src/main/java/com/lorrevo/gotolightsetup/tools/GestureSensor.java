@@ -15,14 +15,14 @@ public class GestureSensor implements SensorEventListener {
     private long lastUpdate = 0;
     private IGestureSensorHandler m_handler;
     private SensorManager senSensorManager;
-    private Sensor senRotationVector;
+    private Sensor senOrientation;
     private Settings m_settings = null;
 
 
     public GestureSensor(Context context, IGestureSensorHandler handler) {
         m_handler = handler;
         senSensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-        senRotationVector = senSensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
+        senOrientation = senSensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
         m_settings = new Settings(context);
     }
 
@@ -32,7 +32,7 @@ public class GestureSensor implements SensorEventListener {
      */
     public void Start(){
         if(m_settings.GetSetPositionGesture())
-            senSensorManager.registerListener(this, senRotationVector, SensorManager.SENSOR_DELAY_NORMAL);
+            senSensorManager.registerListener(this, senOrientation, SensorManager.SENSOR_DELAY_NORMAL);
     }
 
     public void Stop(){

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -81,9 +82,9 @@ public class DefineAreasActivity extends AppCompatActivity {
         Button mainButton = (Button) layout.getChildAt(1);
 
         Area area = (Area)mainButton.getTag();
-        Intent activity = new Intent(this, EditAreaActivity.class);
-        activity.putExtra("Area", (new GsonBuilder().create()).toJson(area));
-        startActivity(activity);
+        Intent intent = new Intent(this, EditAreaActivity.class);
+        intent.putExtra("Area", (new GsonBuilder().create()).toJson(area));
+        startActivity(intent);
     }
 
 
@@ -107,8 +108,8 @@ public class DefineAreasActivity extends AppCompatActivity {
         // Kept because onContextItemSelected receives only the menu item, not the view.
         m_lastAreaWithContextMenu = (Area)((Button)v).getTag();
         menu.setHeaderTitle(getString(R.string.area) + " " + m_lastAreaWithContextMenu.Label);
-        menu.add(0, CONTEXT_MENU_SHOW, 0, getString(R.string.show));
-        menu.add(0, CONTEXT_MENU_DELETE, 1, getString(R.string.delete));
+        menu.add(Menu.NONE, CONTEXT_MENU_SHOW, Menu.NONE, getString(R.string.show));
+        menu.add(Menu.NONE, CONTEXT_MENU_DELETE, Menu.FIRST, getString(R.string.delete));
     }
 
     @Override
@@ -277,9 +278,9 @@ public class DefineAreasActivity extends AppCompatActivity {
             m_topPosition = (v == null) ? 0 : (v.getTop() - m_areaListView.getPaddingTop());
         }
 
-        protected Area[] doInBackground(String... addedArea) {
+        protected Area[] doInBackground(String... addedAreaName) {
             try {
-                m_addedAreaName = addedArea[0];
+                m_addedAreaName = addedAreaName[0];
                 return m_connectorAPI.GetAreas();
             } catch (Exception e) {
                 // Null tells onCustomPostExecute to report the failure and close.
@@ -307,9 +308,9 @@ public class DefineAreasActivity extends AppCompatActivity {
                 // Opens the editor only when a label matches. Reloads after a delete or resume
                 // pass no name and match nothing.
                 if(addedArea != null) {
-                    Intent activity = new Intent(DefineAreasActivity.this, EditAreaActivity.class);
-                    activity.putExtra("Area", (new GsonBuilder().create()).toJson(addedArea));
-                    startActivity(activity);
+                    Intent intent = new Intent(DefineAreasActivity.this, EditAreaActivity.class);
+                    intent.putExtra("Area", (new GsonBuilder().create()).toJson(addedArea));
+                    startActivity(intent);
                 }
             }
             else {
@@ -322,10 +323,10 @@ public class DefineAreasActivity extends AppCompatActivity {
         /**
          * Exact, case-sensitive match. If labels repeat, the first one in server order wins.
          */
-        private Area GetAreaByName(Area[] a, String areaName) {
-            for(Area i : a) {
-                if(i.Label.equals(areaName)) {
-                    return i;
+        private Area GetAreaByName(Area[] areas, String areaName) {
+            for(Area area : areas) {
+                if(area.Label.equals(areaName)) {
+                    return area;
                 }
             }
             return null;

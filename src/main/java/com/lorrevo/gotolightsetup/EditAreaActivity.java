@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.text.InputType;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -52,8 +53,8 @@ public class EditAreaActivity extends BarcodeActivity {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_edit_areas);
 
-        String area = this.getIntent().getStringExtra("Area");
-        m_area = (new GsonBuilder().create()).fromJson(area, Area.class);
+        String areaJson = this.getIntent().getStringExtra("Area");
+        m_area = (new GsonBuilder().create()).fromJson(areaJson, Area.class);
         // Sorted by AreaContent's natural order. updateView re-sorts after every change so the
         // list keeps that order.
         Collections.sort(m_area.Content);
@@ -150,7 +151,7 @@ public class EditAreaActivity extends BarcodeActivity {
         AreaContent ac = new AreaContent();
         ac.LCAddress = LCAddress.substring(0, 6);
         ac.PixelStart = 0;
-        ac.PixelStop = 7999;
+        ac.PixelStop = AreaContent.MAXPIXELSSTOP;
         ac.Pos = 0;
         ac.AreaID = m_area.AreaID;
 
@@ -190,8 +191,8 @@ public class EditAreaActivity extends BarcodeActivity {
      * Depends on the row layout: the row's child at index 3 must be the Button whose tag holds the
      * AreaContent. The argument must be a view placed directly in that row.
      */
-    private AreaContent getAreaContentFromView(View parent) {
-        RelativeLayout layout = (RelativeLayout) parent.getParent();
+    private AreaContent getAreaContentFromView(View rowChild) {
+        RelativeLayout layout = (RelativeLayout) rowChild.getParent();
         Button mainButton = (Button) layout.getChildAt(3);
         return (AreaContent) mainButton.getTag();
     }
@@ -211,11 +212,11 @@ public class EditAreaActivity extends BarcodeActivity {
 
         // Only the action that toggles to the opposite state is offered.
         if(!areaContent.Reverse)
-            menu.add(0, CONTEXT_MENU_REVERSE, 0, getString(R.string.led_controller_set_reverse));
+            menu.add(Menu.NONE, CONTEXT_MENU_REVERSE, Menu.NONE, getString(R.string.led_controller_set_reverse));
         else
-            menu.add(0, CONTEXT_MENU_UNDO_REVERSE, 0, getString(R.string.led_controller_undo_reverse));
+            menu.add(Menu.NONE, CONTEXT_MENU_UNDO_REVERSE, Menu.NONE, getString(R.string.led_controller_undo_reverse));
 
-        menu.add(0, CONTEXT_MENU_DELETE, 1, getString(R.string.delete));
+        menu.add(Menu.NONE, CONTEXT_MENU_DELETE, Menu.FIRST, getString(R.string.delete));
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
 import android.util.Log;
@@ -65,7 +66,7 @@ public class FixPositionActivity extends BarcodeActivity implements MultipleDrop
             m_gestureSensor.Stop();
         // Leaving the screen clears the preview on the area being edited.
         if (m_selectedArea != null)
-            m_connectorAPI.StartTask_HideColorOnArea(m_selectedArea, -1, true);
+            m_connectorAPI.StartTask_HideColorOnArea(m_selectedArea, Color.WHITE, true);
     }
 
     @Override
@@ -155,7 +156,7 @@ public class FixPositionActivity extends BarcodeActivity implements MultipleDrop
                 if (m_selectedArea == null)
                     return;
                 m_position.Width = m_position.Width + 1;
-                m_connectorAPI.StartTask_ShowOnArea(m_position, -1, false, false, true);
+                m_connectorAPI.StartTask_ShowOnArea(m_position, Color.WHITE, false, false, true);
             }
         });
 
@@ -169,14 +170,14 @@ public class FixPositionActivity extends BarcodeActivity implements MultipleDrop
                 // Width is clamped at 1, so repeated presses at 1 leave it at 1.
                 if(m_position.Width < 1)
                     m_position.Width=1;
-                m_connectorAPI.StartTask_ShowOnArea(m_position, -1, false, false, true);
+                m_connectorAPI.StartTask_ShowOnArea(m_position, Color.WHITE, false, false, true);
             }
         });
 
         m_sk.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                m_connectorAPI.StartTask_ShowOnArea(m_position, -1, false, false, true);
+                m_connectorAPI.StartTask_ShowOnArea(m_position, Color.WHITE, false, false, true);
             }
 
             @Override
@@ -190,7 +191,7 @@ public class FixPositionActivity extends BarcodeActivity implements MultipleDrop
                 if (m_manualProgress)
                     return;
                 m_position.Pixel = value;
-                m_connectorAPI.StartTask_ShowOnArea(m_position, -1, false, false, false);
+                m_connectorAPI.StartTask_ShowOnArea(m_position, Color.WHITE, false, false, false);
 
             }
 
@@ -220,7 +221,7 @@ public class FixPositionActivity extends BarcodeActivity implements MultipleDrop
         // Pixel is clamped at 0; a gesture distance larger than the current pixel lands on 0.
         if (m_position.Pixel < 0)
             m_position.Pixel = 0;
-        m_connectorAPI.StartTask_ShowOnArea(m_position, -1, false, false, true);
+        m_connectorAPI.StartTask_ShowOnArea(m_position, Color.WHITE, false, false, true);
         manualUpdateSlidebar();
     }
 
@@ -232,7 +233,7 @@ public class FixPositionActivity extends BarcodeActivity implements MultipleDrop
         if (m_position.Pixel > m_selectedArea.NumberOfPixels - 1)
             m_position.Pixel = Math.max(0, m_selectedArea.NumberOfPixels - 1);
 
-        m_connectorAPI.StartTask_ShowOnArea(m_position, -1, false, false, true);
+        m_connectorAPI.StartTask_ShowOnArea(m_position, Color.WHITE, false, false, true);
         manualUpdateSlidebar();
     }
 
@@ -295,7 +296,7 @@ public class FixPositionActivity extends BarcodeActivity implements MultipleDrop
             m_sk.setProgress(m_position.Pixel);
             // A pixel past the new area's end becomes the bar's clamped value.
             m_position.Pixel = m_sk.getProgress();
-            m_connectorAPI.StartTask_ShowOnArea(m_position, -1, false, false, true);
+            m_connectorAPI.StartTask_ShowOnArea(m_position, Color.WHITE, false, false, true);
         } catch (Exception e) {
             Log.e("SetPositionActivity", "Error while dealing with OnAreaSelected", e);
         }
@@ -406,7 +407,7 @@ public class FixPositionActivity extends BarcodeActivity implements MultipleDrop
                     m_sk.setMax(m_selectedArea.NumberOfPixels - 1);
                     m_manualProgress = false;
                     m_sk.setProgress(m_position.Pixel);
-                    m_connectorAPI.StartTask_ShowOnArea(m_position, -1, false, false, true);
+                    m_connectorAPI.StartTask_ShowOnArea(m_position, Color.WHITE, false, false, true);
                 } catch (Exception e) {
                     Log.e("SetPositionActivity", "Error while displaying the position", e);
                 }

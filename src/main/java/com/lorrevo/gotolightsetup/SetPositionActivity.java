@@ -114,8 +114,8 @@ public class SetPositionActivity extends BarcodeActivity implements MultipleDrop
         m_positionKeyText = (EditText) findViewById(R.id.txtPositionKey);
         m_sk = (SeekBar) findViewById(R.id.seekBar);
 
-        Button buyButton = (Button) findViewById(R.id.btnClose);
-        buyButton.setOnClickListener(new View.OnClickListener()
+        Button button = (Button) findViewById(R.id.btnClose);
+        button.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
             {
@@ -124,8 +124,8 @@ public class SetPositionActivity extends BarcodeActivity implements MultipleDrop
         });
         // The same local variable is reused for every button; each listener is attached before the
         // next lookup replaces it.
-        buyButton = (Button) findViewById(R.id.btnSave);
-        buyButton.setOnClickListener(new View.OnClickListener()
+        button = (Button) findViewById(R.id.btnSave);
+        button.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
             {
@@ -149,16 +149,16 @@ public class SetPositionActivity extends BarcodeActivity implements MultipleDrop
             	}
             }
         });
-        buyButton = (Button) findViewById(R.id.btnLoad);
-        buyButton.setOnClickListener(new View.OnClickListener()
+        button = (Button) findViewById(R.id.btnLoad);
+        button.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
             {                
             	new LoadPosition(SetPositionActivity.this).execute(m_positionKeyText.getText().toString());
             }
         });
-        buyButton = (Button) findViewById(R.id.btnDelete);
-        buyButton.setOnClickListener(new View.OnClickListener()
+        button = (Button) findViewById(R.id.btnDelete);
+        button.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
             {
@@ -167,24 +167,24 @@ public class SetPositionActivity extends BarcodeActivity implements MultipleDrop
                 
             }
         });
-        buyButton = (Button) findViewById(R.id.buttonPosMinus);
-        buyButton.setOnClickListener(new View.OnClickListener()
+        button = (Button) findViewById(R.id.buttonPosMinus);
+        button.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
             {
                 PositionMinus(1);
             }
         });
-        buyButton = (Button) findViewById(R.id.buttonPosPlus);
-        buyButton.setOnClickListener(new View.OnClickListener()
+        button = (Button) findViewById(R.id.buttonPosPlus);
+        button.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
             {
                 PositionPlus(1);
             }
         });
-        buyButton = (Button) findViewById(R.id.buttonWidthPlus);
-        buyButton.setOnClickListener(new View.OnClickListener()
+        button = (Button) findViewById(R.id.buttonWidthPlus);
+        button.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
             {
@@ -196,8 +196,8 @@ public class SetPositionActivity extends BarcodeActivity implements MultipleDrop
             	
             }
         });
-        buyButton = (Button) findViewById(R.id.buttonWidthMinus);
-        buyButton.setOnClickListener(new View.OnClickListener()
+        button = (Button) findViewById(R.id.buttonWidthMinus);
+        button.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
             {
@@ -217,23 +217,23 @@ public class SetPositionActivity extends BarcodeActivity implements MultipleDrop
         {
 
             @Override
-            public void onStopTrackingTouch(SeekBar p1)
+            public void onStopTrackingTouch(SeekBar seekBar)
             {
             	m_connectorAPI.StartTask_ShowOnArea(m_position,Color.GREEN,false,false,true);
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar p1)
+            public void onStartTrackingTouch(SeekBar seekBar)
             {
                
             }
 
             @Override
-            public void onProgressChanged(SeekBar p1, int p2, boolean p3)
+            public void onProgressChanged(SeekBar seekBar, int value, boolean fromUser)
             {
             	if(m_manualProgress)
             		return;
-            	m_position.Pixel = p2;
+            	m_position.Pixel = value;
             	m_connectorAPI.StartTask_ShowOnArea(m_position,Color.GREEN,false,false,false);
             }
         });
@@ -359,11 +359,11 @@ public class SetPositionActivity extends BarcodeActivity implements MultipleDrop
      */
     private Area getAreaByName(String barcode)
     {
-    	for (Area v: m_areas)
+    	for (Area area: m_areas)
     	{
-    		if(v.Label.equals(barcode))
+    		if(area.Label.equals(barcode))
     		{
-    			return v;
+    			return area;
     		}
     	}
     	return null;
@@ -518,11 +518,6 @@ public class SetPositionActivity extends BarcodeActivity implements MultipleDrop
         }
     }
 
-    private void LoadAskSavePosition(Position posit)
-    {
-
-    }
-    
     /**
      * Looks up all positions stored under a key and shows the first one on its area.
      */
@@ -552,17 +547,17 @@ public class SetPositionActivity extends BarcodeActivity implements MultipleDrop
 
 
         @Override
-        protected void onCustomPostExecute(Position[] position)
+        protected void onCustomPostExecute(Position[] positions)
         {
             // A null result means the lookup failed and an empty array means the key is unknown.
             // Both clear the stored key but not the text field.
-            if (position == null)
+            if (positions == null)
             {
                 m_position.Key = "";
                 Toast.makeText(SetPositionActivity.this, getString(R.string.failed_to_retrieve_data), Toast.LENGTH_LONG).show();
                 return;
             }
-            if (position.length == 0)
+            if (positions.length == 0)
             {
                 m_position.Key = "";
                 Toast.makeText(SetPositionActivity.this, getString(R.string.unknown_position_key), Toast.LENGTH_LONG).show();
@@ -572,10 +567,10 @@ public class SetPositionActivity extends BarcodeActivity implements MultipleDrop
             {
                 // Replaces m_position with the loaded object, so later cursor, width and save
                 // actions act on it.
-                m_position = position[0];
+                m_position = positions[0];
                 // An ID missing from the loaded areas gives null here; the calls below then throw,
                 // and the catch only logs it.
-                m_selectedArea = GetAreaByID(position[0].AreaID);
+                m_selectedArea = GetAreaByID(positions[0].AreaID);
                 
                 m_spinners.setSelectedArea(m_selectedArea);
                 m_sk.setEnabled(m_selectedArea.NumberOfPixels > 0);

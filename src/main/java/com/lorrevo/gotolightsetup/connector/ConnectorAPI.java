@@ -508,7 +508,7 @@ public class ConnectorAPI
 		}
 		
 		m_lastTask = new AsyncTask<Void, Void, Void>() {
-			@Override protected java.lang.Void doInBackground(Void... params) {
+			@Override protected Void doInBackground(Void... params) {
 				try
 				{
 					// Requests made without enqueue are sent with Unreliable true; enqueued ones
@@ -542,7 +542,7 @@ public class ConnectorAPI
 		}
 		
 		m_lastTask = new AsyncTask<Void, Void, Void>() {
-			@Override protected java.lang.Void doInBackground(Void... params) {
+			@Override protected Void doInBackground(Void... params) {
 				try
 				{
 					AllOff();
@@ -568,7 +568,7 @@ public class ConnectorAPI
 		}
 		
 		m_lastTask = new AsyncTask<Void, Void, Void>() {
-			@Override protected java.lang.Void doInBackground(Void... params) {
+			@Override protected Void doInBackground(Void... params) {
 				try
 				{
 					HideColor(color);
@@ -593,7 +593,7 @@ public class ConnectorAPI
 		}
 		
 		m_lastTask = new AsyncTask<Void, Void, Void>() {
-			@Override protected java.lang.Void doInBackground(Void... params) {
+			@Override protected Void doInBackground(Void... params) {
 				try
 				{
 					showAllPositionsOnArea(areaID, color);
@@ -618,7 +618,7 @@ public class ConnectorAPI
 		}
 		
 		m_lastTask = new AsyncTask<Void, Void, Void>() {
-			@Override protected java.lang.Void doInBackground(Void... params) {
+			@Override protected Void doInBackground(Void... params) {
 				try
 				{
 					ShowOnLedController(ledContollerAddress, color, pixel, width, blink, persistant, !enqueue);
@@ -644,7 +644,7 @@ public class ConnectorAPI
 		}
 		
 		m_lastTask = new AsyncTask<Void, Void, Void>() {
-			@Override protected java.lang.Void doInBackground(Void... params) {
+			@Override protected Void doInBackground(Void... params) {
 				try
 				{
 					HideOnLedController(ledContollerAddress, color);
@@ -670,7 +670,7 @@ public class ConnectorAPI
 		}
 		
 		m_lastTask = new AsyncTask<Void, Void, Void>() {
-			@Override protected java.lang.Void doInBackground(Void... params) {
+			@Override protected Void doInBackground(Void... params) {
 				try
 				{
 					HideColorOnArea(area.AreaID, color);
@@ -695,7 +695,7 @@ public class ConnectorAPI
 		}
 		
 		m_lastTask = new AsyncTask<Void, Void, Void>() {
-			@Override protected java.lang.Void doInBackground(Void... params) {
+			@Override protected Void doInBackground(Void... params) {
 				try
 				{					
 					Position[] positions = Show(key, color, blink, persistant, !enqueue);
@@ -736,7 +736,7 @@ public class ConnectorAPI
 		}
 		
 		m_lastTask = new AsyncTask<Void, Void, Void>() {
-			@Override protected java.lang.Void doInBackground(Void... params) {
+			@Override protected Void doInBackground(Void... params) {
 				try
 				{
 					// Any Result other than OK is shown to the user as an unknown key.
@@ -882,7 +882,7 @@ public class ConnectorAPI
 	{
 		Map<String, Object> params = new LinkedHashMap<String, Object>();
 		params.put("Owner", m_settings.GetInstallID());
-		return (params);
+		return params;
 	}
 	
 	/**
@@ -914,7 +914,7 @@ public class ConnectorAPI
 			conn.setConnectTimeout(15000);
 	        
         	Gson gson = new GsonBuilder().create();
-            String strjson = gson.toJson(paramsPost).toString();
+            String strjson = gson.toJson(paramsPost);
             byte[] postDataBytes = strjson.getBytes("UTF-8");
 
             conn.setRequestProperty("Content-Type", "application/json");
